@@ -527,7 +527,7 @@ public class SmartCarDockMainActivity extends SmartCarDockActivity implements
 					nav_intent
 					    .addCategory(Intent.CATEGORY_DEFAULT);
 					startActivitySafely(mContext, nav_intent);
-					break;
+					return;
 
 				} else if ("com.google.android.maps.driveabout.app.NavigationService"
 				    .equals(ser.get(i).service.getClassName()) && "brut.googlemaps"
@@ -541,7 +541,7 @@ public class SmartCarDockMainActivity extends SmartCarDockActivity implements
 					brut_nav_intent
 					    .addCategory(Intent.CATEGORY_DEFAULT);
 					startActivitySafely(mContext, brut_nav_intent);
-					break;
+					return;
 				}
 			}
 		}
