@@ -27,6 +27,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.motorola.smartcardock.main.SmartCarDockOtherAppsActivity;
+import com.motorola.smartcardock.phone.SmartCarDockConfInfoDialog;
 import com.motorola.smartcardock.receiver.SmartCarDockBluetoothReceiver;
 import com.motorola.smartcardock.receiver.SmartCarDockEventReceiver;
 import com.motorola.smartcardock.settings.SmartCardockSettingTopActivity;
@@ -75,6 +76,11 @@ public class SettingsAndReceiversTest {
         CheckBoxPreference direction = (CheckBoxPreference) fragment.findPreference("show_speed_direct");
         direction.getOnPreferenceChangeListener().onPreferenceChange(direction, true);
         assertTrue(fragment.findPreference("show_compass_heading").isEnabled());
+
+        fragment.onPreferenceTreeClick(fragment.getPreferenceScreen(), fragment.findPreference("conf_call_settings"));
+        ShadowLooper.idleMainLooper();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof SmartCarDockConfInfoDialog);
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
         fragment.onPreferenceTreeClick(fragment.getPreferenceScreen(), fragment.findPreference("restore_default"));
         ShadowLooper.idleMainLooper();
