@@ -36,7 +36,7 @@ import com.google.android.maps.MapController;
 import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
 import com.motorola.smartcardock.R;
-import com.motorola.smartcardock.settings.SmartCardockSettingActivity;
+import com.motorola.smartcardock.settings.SmartCardockSettingTopActivity;
 import com.motorola.smartcardock.utility.AppUtils;
 import com.motorola.smartcardock.utility.SmartCarDockSettingUtil;
 
@@ -320,6 +320,7 @@ public class SmartCarDockMapActivity extends MapActivity implements
 		mBtnCenterMeBkgd.setOnClickListener(this);
 		mBtnTrafficBkgd = (FrameLayout) findViewById(R.id.BtnTrafficBkgd);
 		mBtnTrafficBkgd.setOnClickListener(this);
+		handleMoreButton();
 
 		mDimView = findViewById(R.id.dimControl);
 
@@ -550,7 +551,7 @@ public class SmartCarDockMapActivity extends MapActivity implements
 		case R.id.menu_settings: {
 			Intent intent = new Intent();
 			if (intent != null) {
-				intent.setClass(this, SmartCardockSettingActivity.class);
+				intent.setClass(this, SmartCardockSettingTopActivity.class);
 				try {
 					this.startActivity(intent);
 				} catch (Exception exp) {
