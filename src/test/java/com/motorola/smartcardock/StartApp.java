@@ -22,6 +22,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import standin.DataProvider;
+
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -38,6 +40,8 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        // The host's part: other apps' providers that this host lacks.
+        Robolectric.setupContentProvider(DataProvider.class, "com.motorola.motmusic");
         String name = System.getProperty("start.activity", "");
         Intent intent;
         if (name.isEmpty() || name.startsWith("${")) {

@@ -39,10 +39,7 @@ import android.widget.ToggleButton;
 
 import com.motorola.smartcardock.R;
 import com.motorola.smartcardock.main.SmartCarDockActivity;
-import com.motorola.smartcardock.utility.SmartCarDockAnimUtis;
 import com.motorola.smartcardock.utility.SmartCarDockCallUtil;
-import com.motorola.smartcardock.utility.SmartCarDockMusicUtils;
-import com.motorola.smartcardock.utility.SmartCarDockSettingUtil;
 
 /**
  *  Smart Car Dock Internet Radio Activity
@@ -90,18 +87,12 @@ public class SmartCarDockIrActivity extends SmartCarDockActivity implements View
 
     private String mCurrentCallName = null;
 
-    private TelephonyManager mTelephonyManager;
-    private SmartCarDockSettingUtil mSettingUtil;
-
-    private SmartCarDockMusicUtils mMusicUtils = null;
-    private SmartCarDockAnimUtis mAnimUtils = null;
 
 
     private ProgressDialog mPd = null;
     private SmartCarDockFavoriteAdapter mAdapter = null;
 
     private ContentResolver mCr = null;
-    private Context mContext = null;
 
     private int mWhichFavorite = -1;
     private int mPlayingFavorite = -1;
@@ -167,8 +158,6 @@ public class SmartCarDockIrActivity extends SmartCarDockActivity implements View
 
     private CarDockPhoneStateListener mPhoneStateListener;
 
-    private DockEventReceiver mDockEventReceiver;
-
 
     @Override
     protected void handleAutoModeUpdate(Intent intent) {
@@ -195,6 +184,9 @@ public class SmartCarDockIrActivity extends SmartCarDockActivity implements View
         inflateLayout();
 
         mCr = getContentResolver();
+
+        mPhoneStateListener = new CarDockPhoneStateListener();
+        mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 
     }
 
@@ -275,11 +267,8 @@ public class SmartCarDockIrActivity extends SmartCarDockActivity implements View
 
     @Override
     public void onDestroy() {
-        // mPhoneStateListener and mDockEventReceiver are not assigned in this class. The calls
-        // here rely on them being set elsewhere.
+        // The base class unregisters its own receivers in super.onDestroy.
         mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
-
-        unregisterReceiver(mDockEventReceiver);
 
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 
@@ -721,15 +710,15 @@ public class SmartCarDockIrActivity extends SmartCarDockActivity implements View
             Intent stopIntent = new Intent(IR_STOP);
             sendBroadcast(stopIntent);
 
-            // mPlayingFavorite is cleared here, before the comparison below. Because of that the
-            // comparison below is true for any valid position, and the else branch cannot be
-            // reached on this path.
+            // The playing slot is remembered before it is cleared, so a tap on the station that
+            // is playing stops it instead of starting it again.
+            int playingFavorite = mPlayingFavorite;
             if (mPlayingFavorite != -1) {
                 mFavToggle[mPlayingFavorite].setChecked(false);
                 mPlayingFavorite = -1;
             }
 
-            if (mPlayingFavorite != mWhichFavorite) {
+            if (playingFavorite != mWhichFavorite) {
                 Intent intent = new Intent(IR_GETPLAYLIST);
                 // Playback is requested by broadcast. The progress dialog stays up until a
                 // PLAYSTATE_CHANGED, meta error or IR_PLAYLIST_EMPTY broadcast clears it.

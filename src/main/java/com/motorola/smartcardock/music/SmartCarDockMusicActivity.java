@@ -374,6 +374,9 @@ public class SmartCarDockMusicActivity extends SmartCarDockActivity implements V
             setButtonClickable(true);
         }
 
+        // Binds the title bar of the new layout before its bluetooth button and title are used.
+        intiateTitleLayout();
+
         // the bluetooth button is not shown for CMP2 or on Verizon
         String simOperator = mTelephonyManager.getSimOperatorName();
 
@@ -386,9 +389,6 @@ public class SmartCarDockMusicActivity extends SmartCarDockActivity implements V
             mBluetoothButton.setVisibility(View.VISIBLE);
             isSecondLevelScreen = true;
         }
-        // Must come before setting the title, since mTitleText is used right after.
-        intiateTitleLayout();
-
         if (isSecondLevelScreen) {
             mTitleText.setText(R.string.music);
         } else {

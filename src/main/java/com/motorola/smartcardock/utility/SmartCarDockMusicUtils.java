@@ -55,6 +55,7 @@ public class SmartCarDockMusicUtils {
     private static String MUSIC_SERVICE_DESCRIPTOR = "com.android.music.IMediaPlaybackService";
     private static String MUSIC_SERVICE_INTENT_ACTION = "com.android.music.startservice";
     private static String MUSIC_SERVICE_INTENT_CATEGORY = "android.intent.category.DEFAULT";
+    private static String MUSIC_SERVICE_PACKAGE = "com.android.music";
     public static final String MUSIC_META_CHANGED = "com.android.music.metachanged";
     public static final String PLAYBACK_COMPLETE = "com.android.music.playbackcomplete";
     public static final String PLAYSTATE_CHANGED = "com.android.music.playstatechanged";
@@ -107,6 +108,7 @@ public class SmartCarDockMusicUtils {
             // With a null category, addCategory is later called with null on the action-based
             // intent.
             MUSIC_SERVICE_INTENT_CATEGORY = null;
+            MUSIC_SERVICE_PACKAGE = "com.motorola.motmusic";
             Log.d(TAG, "Cmp2 available");
             //Override transcation id for cmp2
             TRANSACTION_setShuffleMode = 27;
@@ -436,6 +438,7 @@ public class SmartCarDockMusicUtils {
             } else {
                 i.setAction(MUSIC_SERVICE_INTENT_ACTION);
                 i.addCategory(MUSIC_SERVICE_INTENT_CATEGORY);
+                i.setPackage(MUSIC_SERVICE_PACKAGE);
             }
             i.putExtra("command", "next");
             mContext.startService(i);
@@ -453,6 +456,7 @@ public class SmartCarDockMusicUtils {
             } else {
                 i.setAction(MUSIC_SERVICE_INTENT_ACTION);
                 i.addCategory(MUSIC_SERVICE_INTENT_CATEGORY);
+                i.setPackage(MUSIC_SERVICE_PACKAGE);
             }
             i.putExtra("command", "previous");
             mContext.startService(i);
@@ -865,6 +869,7 @@ public class SmartCarDockMusicUtils {
             } else {
                 intent.setAction(MUSIC_SERVICE_INTENT_ACTION);
                 intent.addCategory(MUSIC_SERVICE_INTENT_CATEGORY);
+                intent.setPackage(MUSIC_SERVICE_PACKAGE);
             }
             intent.putExtra("command", "pause");
             mContext.startService(intent);
