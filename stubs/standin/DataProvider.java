@@ -8,7 +8,9 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.net.Uri;
 import android.text.TextUtils;
 
@@ -87,7 +89,15 @@ public class DataProvider extends ContentProvider {
         String sortOrder) {
         String table = table(uri);
         ensureTable(table, new ContentValues());
-        return mDb.query(table, projection, where(uri, selection), args(uri, selectionArgs), null, null, sortOrder);
+        try {
+            return mDb.query(table, projection, where(uri, selection), args(uri, selectionArgs), null, null, sortOrder);
+        } catch (SQLiteException e) {
+            // A column that no inserted row has yet holds nothing, so no row can match.
+            if (projection == null || !String.valueOf(e.getMessage()).contains("no such column")) {
+                throw e;
+            }
+            return new MatrixCursor(projection);
+        }
     }
 
     @Override
