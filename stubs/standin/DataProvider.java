@@ -12,6 +12,9 @@ import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.net.Uri;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.PhoneLookup;
+import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 
 import java.util.HashSet;
@@ -19,6 +22,7 @@ import java.util.Locale;
 import java.util.Set;
 
 public class DataProvider extends ContentProvider {
+    private static final String PHONE_LOOKUP = "phone_lookup";
     private SQLiteDatabase mDb;
 
     @Override
@@ -70,7 +74,7 @@ public class DataProvider extends ContentProvider {
         }
         for (String column : values.keySet()) {
             if (columns.add(column.toLowerCase(Locale.ROOT))) {
-                mDb.execSQL("ALTER TABLE " + table + " ADD COLUMN " + column);
+                mDb.execSQL("ALTER TABLE " + table + " ADD COLUMN " + column + " TEXT");
             }
         }
     }
@@ -87,6 +91,9 @@ public class DataProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
         String sortOrder) {
+        if (PHONE_LOOKUP.equals(uri.getPathSegments().get(0))) {
+            return lookUp(uri.getLastPathSegment(), projection);
+        }
         String table = table(uri);
         ensureTable(table, new ContentValues());
         try {
@@ -98,6 +105,45 @@ public class DataProvider extends ContentProvider {
             }
             return new MatrixCursor(projection);
         }
+    }
+
+    /**
+     * The contacts that have a phone number equal to the given one (as the phone compares
+     * numbers), with that number and its type: phone rows are kept under data/phones.
+     */
+    private Cursor lookUp(String number, String[] projection) {
+        String[] columns = projection != null ? projection : new String[] {
+            PhoneLookup._ID, PhoneLookup.DISPLAY_NAME, PhoneLookup.PHOTO_ID, PhoneLookup.TYPE,
+            PhoneLookup.LAST_TIME_CONTACTED, PhoneLookup.NUMBER };
+        MatrixCursor result = new MatrixCursor(columns);
+        ensureTable("data_phones", new ContentValues());
+        ensureTable("contacts", new ContentValues());
+        try (Cursor phones = mDb.rawQuery("SELECT * FROM data_phones", null)) {
+            while (phones.moveToNext()) {
+                int numberColumn = phones.getColumnIndex(Phone.NUMBER);
+                if (numberColumn < 0 || !PhoneNumberUtils.compare(number, phones.getString(numberColumn))) {
+                    continue;
+                }
+                String contactId = phones.getString(phones.getColumnIndex(Phone.CONTACT_ID));
+                try (Cursor contact = mDb.query("contacts", null, "_id = ?", new String[] { contactId },
+                    null, null, null)) {
+                    if (!contact.moveToFirst()) {
+                        continue;
+                    }
+                    Object[] row = new Object[columns.length];
+                    for (int i = 0; i < columns.length; i++) {
+                        Cursor from = PhoneLookup.NUMBER.equals(columns[i]) || PhoneLookup.TYPE.equals(columns[i])
+                            ? phones : contact;
+                        String column = PhoneLookup.NUMBER.equals(columns[i]) ? Phone.NUMBER
+                            : PhoneLookup.TYPE.equals(columns[i]) ? Phone.TYPE : columns[i];
+                        int index = from.getColumnIndex(column);
+                        row[i] = index < 0 ? null : from.getString(index);
+                    }
+                    result.addRow(row);
+                }
+            }
+        }
+        return result;
     }
 
     @Override

@@ -4,9 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,8 +43,13 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        // The host's part: other apps' providers that this host lacks.
-        Robolectric.setupContentProvider(DataProvider.class, "com.motorola.motmusic");
+        // The host's part: other apps' providers that this host lacks, and a SIM operator name.
+        for (String authority : new String[] { "com.motorola.motmusic", "com.android.contacts", "call_log",
+            "com.motorola.vvm.provider" }) {
+            Robolectric.setupContentProvider(DataProvider.class, authority);
+        }
+        shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE))
+            .setSimOperatorName("Operator");
         String name = System.getProperty("start.activity", "");
         Intent intent;
         if (name.isEmpty() || name.startsWith("${")) {

@@ -915,7 +915,7 @@ public class SmartCarDockCallingMainActivity extends SmartCarDockActivity implem
                 if (contactsCursor.getCount() > 0) {
                     int contactNameColumnIndex = contactsCursor.getColumnIndex(Contacts.DISPLAY_NAME);
                     String contactName = contactsCursor.getString(contactNameColumnIndex);
-                    setTitle(contactName);
+                    mConfSetupDialog.setTitle(contactName);
                     int contactIdColumnIndex = contactsCursor.getColumnIndex(Contacts._ID);
                     String contactId = contactsCursor.getString(contactIdColumnIndex);
                     updateContactNumberListView(contactId);

@@ -80,7 +80,6 @@ public class SmartCarDockVoiceMailActivity extends SmartCarDockCallingBaseActivi
    private TextView mTotalDuration[] = { null, null, null, null, null, null, null, null, null, null, null, null };
    private ImageView[] mCallIconOverlay = { null, null, null, null, null, null, null, null, null, null, null, null };
    private boolean isVoiceMailPaused = false;
-   private int mInitState = 0;
    private boolean mSwipeStarted = false;
 
    @Override
@@ -672,9 +671,7 @@ public class SmartCarDockVoiceMailActivity extends SmartCarDockCallingBaseActivi
    private void callSelectedContact() {
       Log.d(TAG, "callSelectedContact called");
       int newpos = mPage * 4 + mSelectedScreenPos;
-      // newpos equal to getCount passes this check, so moveToPosition then lands past the last
-      // row.
-      if (mCursor_new == null || newpos > mCursor_new.getCount()) {
+      if (mCursor_new == null || newpos >= mCursor_new.getCount()) {
          Log.d(TAG, "Cannot find the contact. cursor is null");
       } else {
          pauseMusicIfPlaying();
