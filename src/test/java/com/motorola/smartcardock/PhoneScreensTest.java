@@ -23,6 +23,7 @@ import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -264,6 +265,19 @@ public class PhoneScreensTest {
         assertFalse(recent.findViewById(R.id.RightArrowbutton).isClickable());
         recent.findViewById(R.id.LeftArrowbutton).performClick();
         assertFalse(recent.findViewById(R.id.LeftArrowbutton).isClickable());
+
+        View swiper = recent.findViewById(R.id.swiperview);
+        long t = SystemClock.uptimeMillis();
+        float w = swiper.getWidth();
+        float[] xs = { w * 0.8f, w * 0.6f, w * 0.3f, w * 0.1f };
+        swiper.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w * 0.95f, 100, 0));
+        for (int i = 0; i < xs.length; i++) {
+            swiper.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * (i + 1), MotionEvent.ACTION_MOVE, xs[i], 100, 0));
+        }
+        swiper.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, w * 0.1f, 100, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(recent.findViewById(R.id.LeftArrowbutton).isClickable());
+        recent.findViewById(R.id.LeftArrowbutton).performClick();
 
         call("5550199", now, CallLog.Calls.OUTGOING_TYPE);
         ShadowLooper.idleMainLooper();
