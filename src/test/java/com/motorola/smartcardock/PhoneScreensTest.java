@@ -13,9 +13,9 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -121,7 +121,7 @@ public class PhoneScreensTest {
     }
 
     private static void await(BooleanSupplier done) {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
             SystemClock.sleep(10);
         }
@@ -181,19 +181,48 @@ public class PhoneScreensTest {
             shadowOf(calls).getNextStartedActivity().getComponent().getClassName());
     }
 
-    @Test
-    public void conferenceSetupFromContactOrTypedNumber() throws Exception {
-        long ann = contact("Ann Lee", "Lee, Ann", false, "5550123", "5550124");
-        ActivityController<SmartCarDockCallingMainActivity> c =
-            Robolectric.buildActivity(SmartCarDockCallingMainActivity.class).setup();
-        SmartCarDockCallingMainActivity calls = c.get();
+    private SmartCarDockConfInfoDialog enterInfo(SmartCarDockCallingMainActivity calls, String number, String id) {
+        calls.findViewById(R.id.bottom_left_icon).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ent_conf_call_info).performClick();
+        SmartCarDockConfInfoDialog info = (SmartCarDockConfInfoDialog) ShadowDialog.getLatestDialog();
+        info.mInputConfCallNo.setText(number);
+        info.mInputConfCallId.setText(id);
+        info.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        return info;
+    }
+
+    private int conferenceIcon(SmartCarDockCallingMainActivity calls) {
         TextView conference = calls.findViewById(R.id.button_textview3);
-        Drawable setupIcon = conference.getCompoundDrawables()[1];
-        assertEquals(R.drawable.ic_setup_meeting, shadowOf(setupIcon).getCreatedFromResId());
+        return shadowOf(conference.getCompoundDrawables()[1]).getCreatedFromResId();
+    }
+
+    @Test
+    public void conferenceSetupFromTypedNumberOrContact() {
+        long ann = contact("Ann Lee", "Lee, Ann", false, "5550123", "5550124");
+        SmartCarDockCallingMainActivity calls = Robolectric.buildActivity(SmartCarDockCallingMainActivity.class)
+            .setup().get();
+        SharedPreferences conf = app.getSharedPreferences(SmartCarDockCallingMainActivity.CARDOCK_CONF_SHAREDPREF,
+            Context.MODE_PRIVATE);
+        assertEquals(R.drawable.ic_setup_meeting, conferenceIcon(calls));
+
+        enterInfo(calls, "5550999", "42#");
+        assertEquals(R.drawable.ic_host_meeting, conferenceIcon(calls));
+        calls.findViewById(R.id.bottom_left_icon).performClick();
+        Intent conference = shadowOf(calls).getNextStartedActivityForResult().intent;
+        assertEquals("5550999;42#", conference.getData().getSchemeSpecificPart());
+        shadowOf(calls).receiveResult(conference, Activity.RESULT_OK, null);
+
+        conf.edit().clear().commit();
+        app.sendBroadcast(new Intent(SmartCarDockCallingMainActivity.CARDOCK_CONF_INFO_UPDATE_EVT));
+        ShadowLooper.idleMainLooper();
+        assertEquals(R.drawable.ic_setup_meeting, conferenceIcon(calls));
+        enterInfo(calls, "", "42");
+        assertEquals("Enter a valid conference call number", ShadowToast.getTextOfLatestToast());
+        assertNull(conf.getString("conf_call_no", null));
 
         calls.findViewById(R.id.bottom_left_icon).performClick();
-        AlertDialog setup = (AlertDialog) ShadowDialog.getLatestDialog();
-        setup.findViewById(R.id.contacts_picker).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.contacts_picker).performClick();
         Intent pick = shadowOf(calls).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         // The framework prepares a managed dialog on every show; this host only when it makes it.
@@ -201,36 +230,13 @@ public class PhoneScreensTest {
         shadowOf(calls).receiveResult(pick, Activity.RESULT_OK,
             new Intent().setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, ann)));
         ShadowLooper.idleMainLooper();
-        setup = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog setup = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Ann Lee", shadowOf(setup).getTitle().toString());
         ListView numbers = setup.findViewById(R.id.phonenumber_list);
         assertEquals(3, numbers.getAdapter().getCount());
         shadowOf(numbers).performItemClick(1);
-        assertEquals("5550124", app.getSharedPreferences(SmartCarDockCallingMainActivity.CARDOCK_CONF_SHAREDPREF,
-            Context.MODE_PRIVATE).getString("conf_call_no", null));
-        assertEquals(R.drawable.ic_host_meeting, shadowOf(conference.getCompoundDrawables()[1]).getCreatedFromResId());
-
-        SmartCarDockConfInfoDialog info = new SmartCarDockConfInfoDialog(calls);
-        info.show();
-        info.mInputConfCallNo.setText("5550999");
-        info.mInputConfCallId.setText("42#");
-        info.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        calls.findViewById(R.id.bottom_left_icon).performClick();
-        Intent conf = shadowOf(calls).getNextStartedActivityForResult().intent;
-        assertEquals("5550999;42#", conf.getData().getSchemeSpecificPart());
-
-        app.getSharedPreferences(SmartCarDockCallingMainActivity.CARDOCK_CONF_SHAREDPREF, Context.MODE_PRIVATE)
-            .edit().clear().commit();
-        info = new SmartCarDockConfInfoDialog(calls);
-        info.show();
-        info.mInputConfCallId.setText("42");
-        info.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        assertEquals("Enter a valid conference call number", ShadowToast.getTextOfLatestToast());
-        app.sendBroadcast(new Intent(SmartCarDockCallingMainActivity.CARDOCK_CONF_INFO_UPDATE_EVT));
-        ShadowLooper.idleMainLooper();
-        assertEquals(R.drawable.ic_setup_meeting, shadowOf(conference.getCompoundDrawables()[1]).getCreatedFromResId());
+        assertEquals("5550124", conf.getString("conf_call_no", null));
+        assertEquals(R.drawable.ic_host_meeting, conferenceIcon(calls));
     }
 
     @Test
@@ -292,7 +298,7 @@ public class PhoneScreensTest {
         SmartCarDockMainActivity main = Robolectric.buildActivity(SmartCarDockMainActivity.class).setup().get();
         SmartCarDockFavoriteActivity favorites = Robolectric.buildActivity(SmartCarDockFavoriteActivity.class)
             .setup().get();
-        await(() -> slot(favorites, 1, 1).length() > 0);
+        await(() -> slot(favorites, 1, 0).length() > 0 && slot(favorites, 1, 1).length() > 0);
         assertEquals("Ann Lee", slot(favorites, 1, 0));
         assertEquals("Bob Day", slot(favorites, 1, 1));
         assertEquals("", slot(favorites, 1, 2));
