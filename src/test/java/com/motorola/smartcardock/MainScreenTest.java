@@ -90,6 +90,13 @@ public class MainScreenTest {
     }
 
     @Test
+    public void disclaimerIsNotDueWhenTurnedOffAndAccepted() {
+        prefs().edit().putBoolean("show_disclaimer", false).putBoolean("disclaimer_confirmed", true).commit();
+        dock();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
     public void carDockEventPostsNotificationThatOpensHomeScreen() {
         dock();
         app.sendBroadcast(new Intent(Intent.ACTION_DOCK_EVENT)
