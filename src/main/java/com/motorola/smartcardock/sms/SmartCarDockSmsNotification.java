@@ -2,10 +2,8 @@ package com.motorola.smartcardock.sms;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.provider.ContactsContract.PhoneLookup;
 import android.provider.Telephony;
 import android.speech.tts.TextToSpeech;
 import android.telephony.SmsMessage;
@@ -16,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.motorola.smartcardock.R;
+import com.motorola.smartcardock.utility.SmartCarDockCallUtil;
 
 /**
  * Shows an SMS that arrived in the car, the sender and the message, reads it aloud, and offers
@@ -53,7 +52,7 @@ public class SmartCarDockSmsNotification extends Activity implements TextToSpeec
                 }
             }
         }
-        String name = lookupName(mNumber);
+        String name = SmartCarDockCallUtil.getContactName(this, mNumber);
         mSender = name != null ? name : getString(R.string.sms_title_new_contact, mNumber);
 
         setTitle(R.string.sms_title);
@@ -78,22 +77,6 @@ public class SmartCarDockSmsNotification extends Activity implements TextToSpeec
         button.setOnClickListener(this);
         layout.addView(button);
         return button;
-    }
-
-    private String lookupName(String number) {
-        if (number == null) {
-            return null;
-        }
-        Uri uri = Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
-        try (Cursor c = getContentResolver().query(uri, new String[] { PhoneLookup.DISPLAY_NAME },
-            null, null, null)) {
-            if (c != null && c.moveToFirst()) {
-                return c.getString(0);
-            }
-        } catch (Exception e) {
-            Log.d(TAG, "contact lookup failed " + e.toString());
-        }
-        return null;
     }
 
     @Override

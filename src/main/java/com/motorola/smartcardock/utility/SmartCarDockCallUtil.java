@@ -49,7 +49,11 @@ public class SmartCarDockCallUtil {
 
     /** The contact name of the current call's number, or null when there is none. */
     public static String getCurrentCallName(Context context) {
-        String number = getCurrentCallNumberPreference(context);
+        return getContactName(context, getCurrentCallNumberPreference(context));
+    }
+
+    /** The name of the contact that has this phone number, or null when none has it. */
+    public static String getContactName(Context context, String number) {
         if (TextUtils.isEmpty(number)) {
             return null;
         }
