@@ -322,6 +322,31 @@ public class PhoneScreensTest {
         main.finish();
     }
 
+    @Test
+    public void favouriteNumbersDialWhatTheReturnedPageShows() {
+        contact("Dee Fox", "Fox, Dee", true, "2125550101", "2125550102", "2125550103", "2125550104",
+            "2125550105", "2125550106");
+        SmartCarDockMainActivity main = Robolectric.buildActivity(SmartCarDockMainActivity.class).setup().get();
+        SmartCarDockFavoriteActivity favorites = Robolectric.buildActivity(SmartCarDockFavoriteActivity.class)
+            .setup().get();
+        await(() -> slot(favorites, 1, 0).length() > 0);
+        favorites.findViewById(R.id.CentreLayout1).findViewById(R.id.Left_imagebutton).performClick();
+        ActivityController<SmartCarDockFavoriteContactActivity> c = Robolectric.buildActivity(
+            SmartCarDockFavoriteContactActivity.class, shadowOf(favorites).getNextStartedActivity()).setup();
+        ShadowLooper.idleMainLooper();
+        c.get().findViewById(R.id.RightArrowbutton).performClick();
+        View page = c.get().findViewById(R.id.CentreLayout2);
+        page.findViewById(R.id.Left_imagebutton).performClick();
+        assertEquals("212-555-0105", nextCall(c.get()).getData().getSchemeSpecificPart());
+
+        c.pause().stop().restart().start().resume();
+        ShadowLooper.idleMainLooper();
+        TextView shown = page.findViewById(R.id.Left_number_text);
+        page.findViewById(R.id.Left_imagebutton).performClick();
+        assertEquals(shown.getText().toString(), nextCall(c.get()).getData().getSchemeSpecificPart());
+        main.finish();
+    }
+
     private void message(String id, String caller, String time, int heard) {
         ContentValues v = new ContentValues();
         v.put("vvm_callerid", caller);
@@ -374,6 +399,31 @@ public class PhoneScreensTest {
         ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
         callBack.performClick();
         assertNull(shadowOf(vm).getNextStartedActivity());
+    }
+
+    @Test
+    public void voicemailPlayAllIconFollowsTheModeAfterAReturn() {
+        message("m1", "5550111", "20261201120000", 0);
+        ActivityController<SmartCarDockVoiceMailActivity> c = Robolectric.buildActivity(
+            SmartCarDockVoiceMailActivity.class).setup();
+        ImageView playAll = c.get().findViewById(R.id.playallbutton);
+        playAll.performClick();
+        c.pause().stop().restart().start().resume();
+        ShadowLooper.idleMainLooper();
+        assertEquals(R.drawable.sm_vm_icon_playall, shadowOf(playAll.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void voicemailTileUsesItsDefaultsWithoutAVoicemailApp() {
+        SmartCarDockCallingMainActivity calls = Robolectric.buildActivity(SmartCarDockCallingMainActivity.class)
+            .setup().get();
+        assertEquals("Voicemail", text(calls, R.id.button_textview4));
+        ImageView icon = calls.findViewById(R.id.bottom_mid_image);
+        assertEquals(R.drawable.ic_calling_voicemail, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        shadowOf(phone()).setSimOperatorName("Verizon Wireless");
+        calls = Robolectric.buildActivity(SmartCarDockCallingMainActivity.class).setup().get();
+        icon = calls.findViewById(R.id.bottom_mid_image);
+        assertEquals(R.drawable.ic_calling_voicemail_vzw, shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
 
     @Test

@@ -121,9 +121,6 @@ public class SmartCarDockFavoriteContactActivity extends
         Log.d(TAG, "onResume() start. mPage = " + mPage);
         super.onResume();
 
-        // Each resume starts the page counter at 0 regardless of the page restored in onCreate.
-        mPage = 0;
-
         Log.d(TAG, "mPage2 = " + mPage + "mFavoriteContact" + mFavoriteContact);
         setTitleText(R.string.favorites);
 

@@ -125,7 +125,8 @@ public class SmartCarDockVoiceMailActivity extends SmartCarDockCallingBaseActivi
       Log.d(TAG, "onResume()");
       super.onResume();
       mDefaultImageResId = R.drawable.ic_no_contact;
-      mPlayAllButton.setImageResource(R.drawable.ic_vm_playall_off);
+      mPlayAllButton.setImageResource(mPlayAllFlag == 0 ? R.drawable.ic_vm_playall_off
+            : R.drawable.sm_vm_icon_playall);
       setTitleText(R.string.voicemail);
       // Buttons are refreshed on resume only once initialisation has reached state 2.
       if (mInitState == 2) {
@@ -257,7 +258,8 @@ public class SmartCarDockVoiceMailActivity extends SmartCarDockCallingBaseActivi
    protected void refershLayoutTitle() {
       Log.d(TAG, "refershLayoutTitle() start.");
       super.refershLayoutTitle();
-      mPlayAllButton.setImageResource(R.drawable.ic_vm_playall_off);
+      mPlayAllButton.setImageResource(mPlayAllFlag == 0 ? R.drawable.ic_vm_playall_off
+            : R.drawable.sm_vm_icon_playall);
    }
 
    @Override
