@@ -10,9 +10,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
 import android.widget.TextView;
 
 import com.motorola.smartcardock.main.SmartCarDockMainActivity;
+import com.motorola.smartcardock.main.SmartCarDockOtherAppsActivity;
 import com.motorola.smartcardock.utility.SmartCarDockSettingUtil;
 import com.motorola.smartcardock.utility.SunCalculator;
 
@@ -87,5 +89,29 @@ public class DayNightTest {
             .anyMatch(i -> "com.motorola.smartcardock.nightmode".equals(i.getAction())));
         assertEquals(util.mNightColor, title.getCurrentTextColor());
         assertEquals(util.mNightColor, ((TextView) main.findViewById(R.id.button_textview1)).getCurrentTextColor());
+    }
+
+    @Test
+    public void nightAfterAFixRecoloursAScreenOpenedBeforeIt() {
+        TimeZone chicago = TimeZone.getTimeZone("America/Chicago");
+        TimeZone.setDefault(chicago);
+        Calendar clock = new GregorianCalendar(chicago);
+        clock.set(2026, Calendar.JUNE, 21, 12, 0, 0);
+        SystemClock.setCurrentTimeMillis(clock.getTimeInMillis());
+        SmartCarDockSettingUtil util = new SmartCarDockSettingUtil(app);
+        util.setDayNightTime(0, 0, 24, 0);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        SmartCarDockOtherAppsActivity apps = Robolectric.buildActivity(SmartCarDockOtherAppsActivity.class)
+            .setup().get();
+        Robolectric.buildActivity(SmartCarDockMainActivity.class).setup();
+        shadowOf(lm).simulateLocation(at(41.8781, -87.6298));
+        ShadowLooper.idleMainLooper();
+
+        clock.set(Calendar.HOUR_OF_DAY, 21);
+        SystemClock.setCurrentTimeMillis(clock.getTimeInMillis());
+        app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        ShadowLooper.idleMainLooper();
+        assertEquals(util.mNightColor, ((TextView) apps.findViewById(R.id.title)).getCurrentTextColor());
     }
 }

@@ -114,6 +114,19 @@ public class MapScreenTest {
     }
 
     @Test
+    public void gpsOffClearsTheReadout() {
+        SmartCarDockMapActivity map = open();
+        fix(41.88, -87.63, 10, 100);
+        assertEquals("22", await(map.findViewById(R.id.speedVal), "22"));
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+            .setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        ShadowLooper.idleMainLooper();
+        assertEquals("--", ((TextView) map.findViewById(R.id.speedVal)).getText().toString());
+        assertEquals("--", ((TextView) map.findViewById(R.id.directionVal)).getText().toString());
+        assertEquals("", ((TextView) map.findViewById(R.id.speedUnit)).getText().toString());
+    }
+
+    @Test
     public void doubleTapZoomsInAndDragStopsFollowing() {
         SmartCarDockMapActivity map = open();
         MapView mapView = map.findViewById(R.id.mapView);

@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.telephony.TelephonyManager;
 import android.widget.CheckBox;
@@ -27,6 +28,7 @@ import com.motorola.smartcardock.main.SmartCarDockOtherAppsActivity;
 import com.motorola.smartcardock.music.SmartCarDockIrActivity;
 import com.motorola.smartcardock.music.SmartCarDockMusicActivity;
 import com.motorola.smartcardock.music.SmartCarDockMusicMainActivity;
+import com.motorola.smartcardock.utility.SmartCarDockMusicUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +45,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.DataProvider;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -155,6 +161,35 @@ public class MusicScreensTest {
         assertEquals("Pause", text(player, R.id.button_textview1));
         assertEquals(R.drawable.ic_music_pause, shadowOf(((ImageView) player.findViewById(R.id.music_pause_play_v))
             .getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void playerSkipsWithTheMotorolaPlayerInstalled() throws Exception {
+        // The music utils keep the player's service names in statics that outlive this test.
+        Map<Field, Object> saved = new HashMap<>();
+        for (Field f : SmartCarDockMusicUtils.class.getDeclaredFields()) {
+            if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
+                f.setAccessible(true);
+                saved.put(f, f.get(null));
+            }
+        }
+        try {
+            PackageInfo player = new PackageInfo();
+            player.packageName = "com.motorola.motmusic";
+            shadowOf(app.getPackageManager()).installPackage(player);
+            SmartCarDockMusicActivity screen = Robolectric.buildActivity(SmartCarDockMusicActivity.class)
+                .setup().get();
+            screen.findViewById(R.id.music_skip_forward).performClick();
+            Intent next = shadowOf(app).getNextStartedService();
+            assertEquals("next", next.getStringExtra("command"));
+            assertEquals("com.motorola.motmusic", next.getPackage());
+            screen.findViewById(R.id.music_skip_back).performClick();
+            assertEquals("previous", shadowOf(app).getNextStartedService().getStringExtra("command"));
+        } finally {
+            for (Map.Entry<Field, Object> e : saved.entrySet()) {
+                e.getKey().set(null, e.getValue());
+            }
+        }
     }
 
     private static void addStation(String id, String name, int favorite) {

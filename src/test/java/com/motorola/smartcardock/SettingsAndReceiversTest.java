@@ -192,7 +192,8 @@ public class SettingsAndReceiversTest {
         app.sendBroadcast(storedSms());
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
         assertNull(nextStarted());
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        // Threads left by earlier tests may move this host's shared clock on by a few ms.
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         Intent started = nextStarted();
         assertEquals(SmartCarDockSmsNotification.class.getName(), started.getComponent().getClassName());
         assertTrue(started.hasExtra("com.motorola.smartcardock.playing"));

@@ -866,11 +866,12 @@ public class SmartCarDockMapActivity extends MapActivity implements
 
 		@Override
 		public void onProviderDisabled(String provider) {
-			// The three strings are written from the listener callback thread. They are not shown
-			// until the next calculated fix triggers refreshUI.
+			// The three strings are written from the listener callback thread and shown through
+			// the same UI refresh that a fix uses.
 			mStrGpsDirection = EMPTY_DIRECTION_PLACEHOLDER;
 			mStrGpsSpeed = EMPTY_SPEED_PLACEHOLDER;
 			mStrSpeedUnit = EMPTY_PLACEHOLDER;
+			mUiHandler.sendEmptyMessage(MSG_UI_UPDATE);
 		}
 
 		@Override
@@ -882,6 +883,7 @@ public class SmartCarDockMapActivity extends MapActivity implements
 			mStrGpsDirection = EMPTY_DIRECTION_PLACEHOLDER;
 			mStrGpsSpeed = EMPTY_SPEED_PLACEHOLDER;
 			mStrSpeedUnit = EMPTY_PLACEHOLDER;
+			mUiHandler.sendEmptyMessage(MSG_UI_UPDATE);
 		}
 
 	}

@@ -105,9 +105,6 @@ public class SmartCarDockMusicUtils {
             mMusicSource = MusicSource.MUSIC_CMP2.ordinal();
             MUSIC_SERVICE_DESCRIPTOR = "com.motorola.contracts.music.IMediaPlaybackService";
             MUSIC_SERVICE_INTENT_ACTION = "com.motorola.motmusic.MEDIA_PLAYBACK_ACTION";
-            // With a null category, addCategory is later called with null on the action-based
-            // intent.
-            MUSIC_SERVICE_INTENT_CATEGORY = null;
             MUSIC_SERVICE_PACKAGE = "com.motorola.motmusic";
             Log.d(TAG, "Cmp2 available");
             //Override transcation id for cmp2
