@@ -140,13 +140,7 @@ public class SmartCarDockActivity extends Activity implements View.OnClickListen
     /** Applies the display mode that a day or night broadcast announces. */
     protected void handleAutoModeUpdate(Intent intent) {
         // Takes up the sunrise and sunset stored since this screen started, e.g. by a location fix.
-        String rise = SmartCarDockSettingUtil.SUN_RISE_FILE;
-        String set = SmartCarDockSettingUtil.SUN_SET_FILE;
-        mSettingUtil.setDayNightTime(
-                mSettingUtil.getPreferenceSunRiseAndSunSetTime(rise, SmartCarDockSettingUtil.KEY_SUNRISE_HOUR),
-                mSettingUtil.getPreferenceSunRiseAndSunSetTime(rise, SmartCarDockSettingUtil.KEY_SUNRISE_MINUTES),
-                mSettingUtil.getPreferenceSunRiseAndSunSetTime(set, SmartCarDockSettingUtil.KEY_SUNSET_HOUR),
-                mSettingUtil.getPreferenceSunRiseAndSunSetTime(set, SmartCarDockSettingUtil.KEY_SUNSET_MINUTES));
+        mSettingUtil.loadDayNightTime();
         mIsDayMode = mSettingUtil.checkCarDockDayMode();
     }
 

@@ -125,8 +125,7 @@ public class SmartCarDockVoiceMailActivity extends SmartCarDockCallingBaseActivi
       Log.d(TAG, "onResume()");
       super.onResume();
       mDefaultImageResId = R.drawable.ic_no_contact;
-      mPlayAllButton.setImageResource(mPlayAllFlag == 0 ? R.drawable.ic_vm_playall_off
-            : R.drawable.sm_vm_icon_playall);
+      updatePlayAllButton();
       setTitleText(R.string.voicemail);
       // Buttons are refreshed on resume only once initialisation has reached state 2.
       if (mInitState == 2) {
@@ -258,8 +257,7 @@ public class SmartCarDockVoiceMailActivity extends SmartCarDockCallingBaseActivi
    protected void refershLayoutTitle() {
       Log.d(TAG, "refershLayoutTitle() start.");
       super.refershLayoutTitle();
-      mPlayAllButton.setImageResource(mPlayAllFlag == 0 ? R.drawable.ic_vm_playall_off
-            : R.drawable.sm_vm_icon_playall);
+      updatePlayAllButton();
    }
 
    @Override
@@ -1220,6 +1218,11 @@ public class SmartCarDockVoiceMailActivity extends SmartCarDockCallingBaseActivi
          mPlayAllFlag = 1;
       else
          mPlayAllFlag = 0;
+      updatePlayAllButton();
+   }
+
+   /** Shows the play-all icon that matches mPlayAllFlag. */
+   private void updatePlayAllButton() {
       if (mPlayAllFlag == 0) {
          mPlayAllButton.setImageResource(R.drawable.ic_vm_playall_off);
       } else {

@@ -72,8 +72,8 @@ public class SmartCarDockAutoModeAlarmUtils {
      * away.
      */
     private void checkAutoDayNightMode() {
-        // Rebuilt on each tick so that sunrise and sunset stored since the start are used.
-        mSettingUtil = new SmartCarDockSettingUtil(mContext);
+        // Reloaded on each tick so that sunrise and sunset stored since the start are used.
+        mSettingUtil.loadDayNightTime();
         if (mSettingUtil.isCarDockDayNightAutoMode()) {
             int mode = mSettingUtil.GetAutoDayNightMode();
             

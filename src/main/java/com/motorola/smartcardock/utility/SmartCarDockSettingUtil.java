@@ -80,10 +80,7 @@ public class SmartCarDockSettingUtil {
         mPrefs =
                 mContext.getSharedPreferences("com.motorola.smartcardock_preferences",
                         Context.MODE_PRIVATE);
-        mDayModeStartHour = getPreferenceSunRiseAndSunSetTime(SUN_RISE_FILE,KEY_SUNRISE_HOUR);
-        mDayModeStartMinutes = getPreferenceSunRiseAndSunSetTime(SUN_RISE_FILE,KEY_SUNRISE_MINUTES);
-        mDayModeEndHour = getPreferenceSunRiseAndSunSetTime(SUN_SET_FILE,KEY_SUNSET_HOUR);
-        mDayModeEndMinutes= getPreferenceSunRiseAndSunSetTime(SUN_SET_FILE,KEY_SUNSET_MINUTES);
+        loadDayNightTime();
         if (DEBUG) {
             Log.d(TAG,"SmartCarDockSettingUtil constructor sunrise "+ mDayModeStartHour +
                     ":" + mDayModeStartMinutes + " sunset " + mDayModeEndHour + ":" + mDayModeEndMinutes);
@@ -94,6 +91,14 @@ public class SmartCarDockSettingUtil {
         if (DEBUG) {
             Log.d(TAG,"mDayColor="+mDayColor+", mNightColor="+mNightColor);
         }
+    }
+
+    /** Reads the stored sunrise and sunset into the cached fields. */
+    public void loadDayNightTime() {
+        mDayModeStartHour = getPreferenceSunRiseAndSunSetTime(SUN_RISE_FILE,KEY_SUNRISE_HOUR);
+        mDayModeStartMinutes = getPreferenceSunRiseAndSunSetTime(SUN_RISE_FILE,KEY_SUNRISE_MINUTES);
+        mDayModeEndHour = getPreferenceSunRiseAndSunSetTime(SUN_SET_FILE,KEY_SUNSET_HOUR);
+        mDayModeEndMinutes= getPreferenceSunRiseAndSunSetTime(SUN_SET_FILE,KEY_SUNSET_MINUTES);
     }
 
     /* whether we should show day mode of car dock based on user's display mode settings and, in auto mode, the time of day. */
@@ -362,10 +367,7 @@ public class SmartCarDockSettingUtil {
         setPreferenceSunRiseAndSunSetTime(SUN_RISE_FILE,KEY_SUNRISE_MINUTES,sunriseminutes);
         setPreferenceSunRiseAndSunSetTime(SUN_SET_FILE,KEY_SUNSET_HOUR,sunsethour);
         setPreferenceSunRiseAndSunSetTime(SUN_SET_FILE,KEY_SUNSET_MINUTES,sunsetminutes);
-        mDayModeStartHour = getPreferenceSunRiseAndSunSetTime(SUN_RISE_FILE,KEY_SUNRISE_HOUR);
-        mDayModeStartMinutes = getPreferenceSunRiseAndSunSetTime(SUN_RISE_FILE,KEY_SUNRISE_MINUTES);
-        mDayModeEndHour = getPreferenceSunRiseAndSunSetTime(SUN_SET_FILE,KEY_SUNSET_HOUR);
-        mDayModeEndMinutes= getPreferenceSunRiseAndSunSetTime(SUN_SET_FILE,KEY_SUNSET_MINUTES);
+        loadDayNightTime();
         if (DEBUG) {
             Log.d(TAG,"SmartCarDockSettingUtil setDayNightTime  sunrise "+ mDayModeStartHour +
                     ":" + mDayModeStartMinutes +" sunset " + mDayModeEndHour + ":" + mDayModeEndMinutes);
