@@ -114,4 +114,22 @@ public class DayNightTest {
         ShadowLooper.idleMainLooper();
         assertEquals(util.mNightColor, ((TextView) apps.findViewById(R.id.title)).getCurrentTextColor());
     }
+
+    @Test
+    public void fixAfterSunsetTurnsTheDockToNight() {
+        TimeZone chicago = TimeZone.getTimeZone("America/Chicago");
+        TimeZone.setDefault(chicago);
+        Calendar clock = new GregorianCalendar(chicago);
+        clock.set(2026, Calendar.JUNE, 21, 22, 0, 0);
+        SystemClock.setCurrentTimeMillis(clock.getTimeInMillis());
+        SmartCarDockSettingUtil util = new SmartCarDockSettingUtil(app);
+        util.setDayNightTime(0, 0, 24, 0);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        SmartCarDockMainActivity main = Robolectric.buildActivity(SmartCarDockMainActivity.class).setup().get();
+        assertEquals(util.mDayColor, ((TextView) main.findViewById(R.id.title)).getCurrentTextColor());
+        shadowOf(lm).simulateLocation(at(41.8781, -87.6298));
+        ShadowLooper.idleMainLooper();
+        assertEquals(util.mNightColor, ((TextView) main.findViewById(R.id.title)).getCurrentTextColor());
+    }
 }

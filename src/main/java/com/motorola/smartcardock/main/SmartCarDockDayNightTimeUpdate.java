@@ -82,21 +82,15 @@ public class SmartCarDockDayNightTimeUpdate implements LocationListener {
         // Must run before the day-mode check so the check uses the times from this fix.
         mSettingUtil.setDayNightTime(mDayModeStartHour, mDayModeStartMinutes,
                 mDayModeEndHour, mDayModeEndMinutes);
-        // Starts as false, so a broadcast goes out only when checkCarDockDayMode reports day; a
-        // night result sends nothing.
-        boolean checkdaymode = false;
-        if (checkdaymode != mSettingUtil.checkCarDockDayMode()) {
-            // Calls checkCarDockDayMode a second time; if the answer changed between the two
-            // calls, night mode is broadcast.
-            checkdaymode = mSettingUtil.checkCarDockDayMode();
-            Intent intent = new Intent();
-            if (checkdaymode) {
-                intent.setAction("com.motorola.smartcardock.daymode");
-            } else {
-                intent.setAction("com.motorola.smartcardock.nightmode");
-            }
-            mContext.sendBroadcast(intent);
+        // The mode that this fix's times give is broadcast, day or night.
+        boolean checkdaymode = mSettingUtil.checkCarDockDayMode();
+        Intent intent = new Intent();
+        if (checkdaymode) {
+            intent.setAction("com.motorola.smartcardock.daymode");
+        } else {
+            intent.setAction("com.motorola.smartcardock.nightmode");
         }
+        mContext.sendBroadcast(intent);
         // one fix is enough, stop listening
         if (null != mLocationManager) {
             mLocationManager.removeUpdates(this);
