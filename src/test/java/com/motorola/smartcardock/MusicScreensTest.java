@@ -155,9 +155,12 @@ public class MusicScreensTest {
         Dialog wait = ShadowDialog.getLatestDialog();
         assertTrue(wait.isShowing());
         assertEquals("Play", text(player, R.id.button_textview1));
+        app.sendBroadcast(new Intent("com.android.music.cmpbufferingchange").putExtra("buffering_status", 2));
+        ShadowLooper.idleMainLooper();
         app.sendBroadcast(new Intent("com.android.music.cmpbufferingchange").putExtra("buffering_status", 1));
         ShadowLooper.idleMainLooper();
         assertFalse(wait.isShowing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Pause", text(player, R.id.button_textview1));
         assertEquals(R.drawable.ic_music_pause, shadowOf(((ImageView) player.findViewById(R.id.music_pause_play_v))
             .getDrawable()).getCreatedFromResId());

@@ -1043,6 +1043,9 @@ public class SmartCarDockIrActivity extends SmartCarDockActivity implements View
      */
     private class updateCurrentPlayingFavorite extends AsyncTask<Void, Void, Void> {
 
+        // Found on the background thread and handed to mPlayingFavorite on the UI thread.
+        private int mFoundFavorite = -1;
+
         @Override
         protected void onPreExecute() {
 
@@ -1056,18 +1059,16 @@ public class SmartCarDockIrActivity extends SmartCarDockActivity implements View
 
             String currentStationName = mMusicUtils.getIRPlayingStationName();
 
-            if (currentStationName != null) {
+            if (currentStationName != null && currentStationName.length() != 0) {
                 for (int i=0; i<NUM_OF_FAVORITES; i++ ){
                     // The match is loose: equal names, or either name containing the other. The
-                    // first matching slot wins. An unset slot's name "-1" can match any station
-                    // name that contains "-1".
-                    if (currentStationName.equals(getIradioFavoriteStationName(i)) ||
+                    // first matching set slot wins; unset slots ("-1") are skipped.
+                    if (!getIradioFavoriteStationId(i).equals("-1") &&
+                        (currentStationName.equals(getIradioFavoriteStationName(i)) ||
                         currentStationName.contains(getIradioFavoriteStationName(i)) ||
-                        getIradioFavoriteStationName(i).contains(currentStationName)) {
-                                 // mPlayingFavorite is written from the background thread here and
-                                 // read in onPostExecute on the UI thread.
-                                 mPlayingFavorite = i;
-                                 if (DEBUG) Log.d(TAG, "Found Playing Favorite "+mPlayingFavorite);
+                        getIradioFavoriteStationName(i).contains(currentStationName))) {
+                                 mFoundFavorite = i;
+                                 if (DEBUG) Log.d(TAG, "Found Playing Favorite "+mFoundFavorite);
                                  break;
                     }
                 }
@@ -1078,6 +1079,7 @@ public class SmartCarDockIrActivity extends SmartCarDockActivity implements View
 
         protected void onPostExecute(Void result) {
 
+            mPlayingFavorite = mFoundFavorite;
             if (mPlayingFavorite != -1 ) {
                 mFavToggle[mPlayingFavorite].setChecked(true);
                 if (DEBUG) Log.d(TAG, "Updated playing Favorite "+mPlayingFavorite);
@@ -1176,6 +1178,7 @@ public class SmartCarDockIrActivity extends SmartCarDockActivity implements View
                     }
                 } else {
                     showToast(R.string.error_fav_station);
+                    clearProgress();
                 }
             }
        }

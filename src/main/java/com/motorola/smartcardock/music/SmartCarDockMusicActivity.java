@@ -317,8 +317,9 @@ public class SmartCarDockMusicActivity extends SmartCarDockActivity implements V
 
     private void showProgress() {
 
-        // Each call makes a new dialog and replaces mPd; only the newest one is dismissed by
-        // clearProgress.
+        // A dialog still showing from an earlier status is dismissed before the new one replaces
+        // mPd.
+        clearProgress();
         mPd = new ProgressDialog(this);
         mPd.setMessage(getString(R.string.please_wait));
         mPd.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -384,7 +385,7 @@ public class SmartCarDockMusicActivity extends SmartCarDockActivity implements V
         // top-level title; otherwise it is shown and the screen counts as second level.
         if (mMusicUtils.getMusicScource() == SmartCarDockMusicUtils.MusicSource.MUSIC_CMP2.ordinal()
                 || (simOperator != null && simOperator.equals(VERIZON))) {
-
+            isSecondLevelScreen = false;
         } else {
             mBluetoothButton.setVisibility(View.VISIBLE);
             isSecondLevelScreen = true;
