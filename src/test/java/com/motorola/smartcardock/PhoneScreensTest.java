@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.bluetooth.BluetoothHeadset;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -16,6 +17,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -275,6 +277,16 @@ public class PhoneScreensTest {
         View swiper = recent.findViewById(R.id.swiperview);
         long t = SystemClock.uptimeMillis();
         float w = swiper.getWidth();
+        // A short slow drag is cancelled and keeps the first page shown.
+        swiper.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w * 0.95f, 100, 0));
+        swiper.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_MOVE, w * 0.85f, 100, 0));
+        swiper.dispatchTouchEvent(MotionEvent.obtain(t, t + 800, MotionEvent.ACTION_MOVE, w * 0.8f, 100, 0));
+        swiper.dispatchTouchEvent(MotionEvent.obtain(t, t + 1600, MotionEvent.ACTION_UP, w * 0.8f, 100, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(recent.findViewById(R.id.CentreLayout1).isShown());
+        assertFalse(recent.findViewById(R.id.CentreLayout2).isShown());
+        assertEquals("Ann Lee", slot(recent, 1, 0));
+        t = SystemClock.uptimeMillis();
         float[] xs = { w * 0.8f, w * 0.6f, w * 0.3f, w * 0.1f };
         swiper.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w * 0.95f, 100, 0));
         for (int i = 0; i < xs.length; i++) {
@@ -319,6 +331,21 @@ public class PhoneScreensTest {
             .findViewById(R.id.MidLeft_type_image)).getDrawable()).getCreatedFromResId());
         contact.findViewById(R.id.CentreLayout1).findViewById(R.id.MidLeft_imagebutton).performClick();
         assertEquals("555-0201", nextCall(contact).getData().getSchemeSpecificPart());
+        main.finish();
+    }
+
+    @Test
+    public void favouriteWithoutNumbersLeavesItsSlotEmptyAndDialsNothing() {
+        contact("Ann Lee", "Lee, Ann", true);
+        contact("Bob Day", "Day, Bob", true, "5550200");
+        SmartCarDockMainActivity main = Robolectric.buildActivity(SmartCarDockMainActivity.class).setup().get();
+        SmartCarDockFavoriteActivity favorites = Robolectric.buildActivity(SmartCarDockFavoriteActivity.class)
+            .setup().get();
+        await(() -> slot(favorites, 1, 1).length() > 0);
+        assertEquals("", slot(favorites, 1, 0));
+        assertEquals("Bob Day", slot(favorites, 1, 1));
+        favorites.findViewById(R.id.CentreLayout1).findViewById(R.id.Left_imagebutton).performClick();
+        assertNull(shadowOf(favorites).getNextStartedActivity());
         main.finish();
     }
 
@@ -399,6 +426,15 @@ public class PhoneScreensTest {
         ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
         callBack.performClick();
         assertNull(shadowOf(vm).getNextStartedActivity());
+
+        // A headset that drops while no voicemail plays leaves a call's audio alone.
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setMode(AudioManager.MODE_IN_CALL);
+        app.sendBroadcast(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
+            .putExtra(BluetoothHeadset.EXTRA_STATE, BluetoothHeadset.STATE_DISCONNECTED));
+        ShadowLooper.idleMainLooper();
+        assertEquals(AudioManager.MODE_IN_CALL, audio.getMode());
+        assertFalse(audio.isSpeakerphoneOn());
     }
 
     @Test

@@ -144,16 +144,20 @@ public class FavoriteContactsInterface implements Constants {
             long TimerInterval = 1000 * 60 * 60;
 
             try {
-                // Each call creates a new Timer without cancelling one already stored in mTimer.
+                // A timer left by an earlier registration is cancelled before the new one replaces it.
+                if (mTimer != null)
+                    mTimer.cancel();
                 mTimer = new Timer();
                 mTimer.schedule(new TimerTask() {
                     @Override
                     public void run()
                     {
-                        // Runs on the timer thread without holding the lock, so the helper may be
-                        // cleared by deinitialize at any moment.
-                        if (mFcDbHelper != null)
-                            mFcDbHelper.determineFavoriteContacts();    
+                        // Runs on the timer thread and takes the lock that deinitialize holds while
+                        // it clears the helper.
+                        synchronized (FavoriteContactsInterface.this) {
+                            if (mFcDbHelper != null)
+                                mFcDbHelper.determineFavoriteContacts();
+                        }
                     }
                 }
                 , TimerInterval, TimerInterval);

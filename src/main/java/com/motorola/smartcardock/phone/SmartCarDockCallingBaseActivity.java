@@ -568,7 +568,7 @@ abstract public class SmartCarDockCallingBaseActivity extends SmartCarDockActivi
         if (datetime != null) {
             mDateTime[index].setText(datetime);
             Log.d(TAG, "datetime = " + datetime);
-        } else {
+        } else if (info != null) {
             // Flags for the relative time string. The minimum resolution is one minute, so recent
             // calls read in minutes rather than seconds.
             int abbrFlag = 327684;
@@ -941,8 +941,10 @@ abstract public class SmartCarDockCallingBaseActivity extends SmartCarDockActivi
     @Override
     public void onSwipeCancelled() {
         Log.d(TAG, "onSwipeCancelled called");
-        // A cancelled drag plays the final animation back towards the original position. Direction
-        // -1 is then cleared, so the next move starts fresh.
+        // A cancelled drag plays the final animation back towards the original position, and the
+        // current panel stays shown while the neighbour is hidden again. The page-change
+        // listeners are not attached, since the page does not change. Direction -1 is then
+        // cleared, so the next move starts fresh.
         if (mInAnim != null && mOutAnim != null) {
             Log.d(TAG, "mInAnim and mOutAnim are not null");
             AnimationSet inSet = mInAnim.getFinalInAnimation(false);
@@ -951,14 +953,12 @@ abstract public class SmartCarDockCallingBaseActivity extends SmartCarDockActivi
                 Log.d(TAG, "inSet and outSet are not null");
                 inSet.setInterpolator(new DecelerateInterpolator());
                 outSet.setInterpolator(new DecelerateInterpolator());
-                inSet.setAnimationListener(mInAnimationListener);
-                outSet.setAnimationListener(mOutAnimationListener);
                 mCentreLayout[mPanel].startAnimation(outSet);
                 mCentreLayout[mNewPanel].startAnimation(inSet);
             }
             Log.d(TAG, "panel=" + mPanel + ", newPanel=" + mNewPanel);
-            mCentreLayout[mPanel].setVisibility(View.INVISIBLE);
-            mCentreLayout[mNewPanel].setVisibility(View.VISIBLE);
+            mCentreLayout[mPanel].setVisibility(View.VISIBLE);
+            mCentreLayout[mNewPanel].setVisibility(View.INVISIBLE);
         }
         mOutAnim = null;
         mInAnim = null;
@@ -1028,10 +1028,11 @@ abstract public class SmartCarDockCallingBaseActivity extends SmartCarDockActivi
 
     @Override
     public void onSwipeMove(float x, int swipeDirection) {
-        // A change of direction during one drag discards the built animations, so both panels and
-        // the animation helpers are chosen again.
+        // A change of direction during one drag discards the built animations and the direction,
+        // so both panels, the animation helpers and the direction are chosen again.
         if (swipeDirection != mSwipeDirection) {
             mInAnim = mOutAnim = null;
+            mSwipeDirection = -1;
         }
 
         if (mInAnim == null || mOutAnim == null) {

@@ -181,6 +181,7 @@ public class SmartCarDockCallingMainActivity extends SmartCarDockActivity implem
              // The layout is rebuilt in place so the current configuration's resources are used
              // without recreating the activity.
              inflateLayout();
+             updateHostMettingIcon();
     }
 
 
@@ -786,8 +787,8 @@ public class SmartCarDockCallingMainActivity extends SmartCarDockActivity implem
         try {
             mCursor_new  = getContentResolver().query(q, vvmVoicemailProjection, vvmVoicemailSelection, null, vvmSortOrder);
         } catch (Exception e) {
+            // A failed query goes on as one that found no cursor, after the policy is put back.
             Log.e(TAG,"Exception while reading CallLogs" + e + e.getMessage());
-            return;
         }
         StrictMode.setThreadPolicy(oldPolicy);
 
@@ -820,10 +821,8 @@ public class SmartCarDockCallingMainActivity extends SmartCarDockActivity implem
      } else {
        boolean success = callVoiceMailNumber(voicemailNumber);
        Log.d(TAG, "call to " + simOperator + " voicemail number, success = " + success);
+       // callVoiceMailNumber has already shown the not-enabled toast.
        if ( !success ) {
-              Toast.makeText(SmartCarDockCallingMainActivity.this,
-              getResources().getString(R.string.voicemail_not_enabled), Toast.LENGTH_SHORT)
-              .show();
               Log.d(TAG, "No voicemail found. Voicemail may not be enabled");
        }
      }

@@ -309,10 +309,10 @@ public class SmartCarDockFavoriteActivity extends SmartCarDockCallingBaseActivit
 
             favContact = (FavoriteContactInfo)mPanelFavoriteContactList.get(j);
 
-            // A contact with no numbers ends the fill early, so the remaining slots on this panel
-            // keep whatever they showed before.
+            // A contact with no numbers leaves its slot empty, and the fill goes on with the rest.
             if (favContact.numberList.size() == 0) {
-                return;
+                resetPanelTabs(i, i + 1);
+                continue;
             }
             number = favContact.numberList.get(0);
             number = PhoneNumberUtils.formatNumber(number);
@@ -405,7 +405,7 @@ public class SmartCarDockFavoriteActivity extends SmartCarDockCallingBaseActivit
             	Log.d(TAG,"exception on launching activity"+e.toString());
             }
 		}
-		else{
+		else if (!favContact.numberList.isEmpty()){
 			// A single entry equal to the Voicemail label is swapped for the device voicemail
 			// number before dialing.
 			String number = favContact.numberList.get(0);	

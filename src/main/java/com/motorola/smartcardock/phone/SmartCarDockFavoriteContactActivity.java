@@ -223,13 +223,16 @@ public class SmartCarDockFavoriteContactActivity extends
             }
 
             mNumberTypesImages[showIndex].setImageResource(typeResIds[1]);
+        } else {
+            mNumberTypesImages[showIndex].setImageDrawable(null);
         }
 
-        // Types without a label, such as unknown ones, leave the previous text, which
-        // resetPanelTabs clears beforehand for unused tabs.
+        // Types without a label, such as unknown ones, clear the label an earlier number left.
         if (typeResIds[0] != 0) {
             mNumberTypes[showIndex].setText(getResources().getString(typeResIds[0]));
             Log.d(TAG, "set type string=" + getResources().getString(typeResIds[0]));
+        } else {
+            mNumberTypes[showIndex].setText("");
         }
 
         mNumbers[showIndex].setText(number);

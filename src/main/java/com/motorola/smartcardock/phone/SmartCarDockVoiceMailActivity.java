@@ -157,6 +157,7 @@ public class SmartCarDockVoiceMailActivity extends SmartCarDockCallingBaseActivi
       resumeMusicIfRequired();
       unregisterReceiver(mSmsReceiver);
       unregisterReceiver(mBluetoothReceiver);
+      mHandler.removeMessages(UPDATE_CURSOR);
       if (mCursor_new != null) {
          mCursor_new.close();
          mCursor_new = null;
@@ -270,6 +271,9 @@ public class SmartCarDockVoiceMailActivity extends SmartCarDockCallingBaseActivi
          final String orderBy = "vvm_time DESC";
          // Deleted rows and rows with no audio path are skipped, so every row shown can be played.
          String selection = "vvm_deleted != 1 and vvm_data is not null";
+         // A re-query after a voicemail is heard closes the cursor it replaces.
+         if (mCursor_new != null)
+            mCursor_new.close();
          mCursor_new = getContentResolver().query(CONTENT_URI_VM, columns_voicemail, selection, null, orderBy);
          String number;
          if (mCursor_new != null) {
@@ -706,7 +710,8 @@ public class SmartCarDockVoiceMailActivity extends SmartCarDockCallingBaseActivi
                mAudioManager.requestAudioFocus(null, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
             }
 
-            initMediaPlayer(mediapath);
+            if (!initMediaPlayer(mediapath))
+               return;
          }
          isVoiceMailPaused = false;
          startPlayBack();
@@ -1184,7 +1189,8 @@ public class SmartCarDockVoiceMailActivity extends SmartCarDockCallingBaseActivi
          Log.d(TAG, "In on recieve");
          final String action = intent.getAction();
          if (BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED.equals(action)) {
-            // A missing state extra counts as disconnected, which turns the speaker on.
+            // A missing state extra counts as disconnected, which turns the speaker on while a
+            // voicemail plays.
             final int newBtState = intent.getIntExtra(BluetoothHeadset.EXTRA_STATE, BluetoothHeadset.STATE_DISCONNECTED);
 
             Log.d(TAG, "ACTION_AUDIO_STATE_CHANGED" + newBtState);
@@ -1196,8 +1202,9 @@ public class SmartCarDockVoiceMailActivity extends SmartCarDockCallingBaseActivi
                   pausePlayBack();
                   setPlayPauseButtonImage();
                }
-            } else if (newBtState == BluetoothHeadset.STATE_DISCONNECTED) {
+            } else if (newBtState == BluetoothHeadset.STATE_DISCONNECTED && isVoiceMailPlaying()) {
 
+               // Only a playing voicemail is moved to the speaker, so a call keeps its audio.
                Log.d(TAG, "bluetooth is disconnected. setLoud");
                setLoud();
             }
