@@ -182,10 +182,12 @@ public class MusicScreensTest {
             shadowOf(app.getPackageManager()).installPackage(player);
             SmartCarDockMusicActivity screen = Robolectric.buildActivity(SmartCarDockMusicActivity.class)
                 .setup().get();
+            ComponentName service = new ComponentName("com.motorola.motmusic", "com.motorola.motmusic.MediaPlaybackService");
+            assertEquals(service, shadowOf(app).getNextStartedService().getComponent());
             screen.findViewById(R.id.music_skip_forward).performClick();
             Intent next = shadowOf(app).getNextStartedService();
             assertEquals("next", next.getStringExtra("command"));
-            assertEquals("com.motorola.motmusic", next.getPackage());
+            assertEquals(service, next.getComponent());
             screen.findViewById(R.id.music_skip_back).performClick();
             assertEquals("previous", shadowOf(app).getNextStartedService().getStringExtra("command"));
         } finally {

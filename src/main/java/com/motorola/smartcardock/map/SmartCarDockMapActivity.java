@@ -233,9 +233,11 @@ public class SmartCarDockMapActivity extends MapActivity implements
 
 									}
 								});
-				// Runs on every connectivity broadcast that finds a connection. The same overlay
-				// can be added to the map's overlay list again each time.
-				mapOverlays.add(mMyLocationOverlay);
+				// Runs on every connectivity broadcast that finds a connection; the overlay is
+				// added to the map's overlay list only once.
+				if (!mapOverlays.contains(mMyLocationOverlay)) {
+					mapOverlays.add(mMyLocationOverlay);
+				}
 				mMyLocationOverlay.enableMyLocation();
 			} else if (disconnected) {
 				Log.d(tag, "DISCONNECTED");

@@ -43,9 +43,10 @@ public class SmartCarDockMyLocationOverlay extends MyLocationOverlay{
           double lati = lastFix.getLatitude();
           double longi = lastFix.getLongitude();
           lastFix.getAccuracy();
-          // A fix at exactly 0,0 is only logged; drawing still goes ahead below.
+          // A fix at exactly 0,0 is a placeholder and is not drawn.
           if(lati == 0 && longi ==0 ){
               Log.d(TAG, "lastFix.lati==0 or longi==0, return");
+              return;
           }
           // Paint, drawable, size and center point are built once on the first fix that gets here
           // and reused on every later draw.

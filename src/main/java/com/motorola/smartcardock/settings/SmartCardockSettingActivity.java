@@ -315,7 +315,7 @@ public class SmartCardockSettingActivity extends PreferenceFragment implements
 
             try {
                 ActivityInfo activityInfo = packageManager.getActivityInfo(component, 0);
-                mAppName = (String) activityInfo.loadLabel(packageManager);
+                mAppName = activityInfo.loadLabel(packageManager).toString();
                 if (mAppName == null) {
                     mAppName = activityInfo.name;
                 }

@@ -20,6 +20,12 @@ public class SmartCardockSettingTopActivity extends PreferenceActivity {
         return modIntent;
     }
 
+    @Override
+    protected boolean isValidFragment(String fragmentName) {
+        // Only the settings fragment that getIntent names may be shown.
+        return SmartCardockSettingActivity.class.getName().equals(fragmentName);
+    }
+
     @SuppressWarnings("deprecation")
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {

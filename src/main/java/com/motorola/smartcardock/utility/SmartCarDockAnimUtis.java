@@ -549,8 +549,10 @@ public class SmartCarDockAnimUtis {
     public void abortRepeatTrackAnimation(){
         if(mName != null){
             mName.clearAnimation();
-            // A count of 3 makes the end listener stop queuing new runs.
+            // A count of 3 makes the end listener stop queuing new runs, and a run already queued
+            // is dropped.
             mAnimRepeatCount = 3;
+            mHandler.removeMessages(START_MARQUEE_ANIMATION);
         }
     }
 

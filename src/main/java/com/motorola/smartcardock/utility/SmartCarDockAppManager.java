@@ -106,9 +106,9 @@ public class SmartCarDockAppManager implements View.OnClickListener, View.OnLong
 			ComponentName defaultComponent;
 			// Installed default apps are laid out one after another from the first position
 			int index = 0;
-			// Bounded by mValidAppCount, so a default list longer than the number of slots found
-			// in the layout is cut short.
-			for (int i = 0; i < Math.min(mDefaultAppComps.length, mValidAppCount); i++) {
+			// Every default is checked until the mValidAppCount slots found in the layout are full,
+			// so a missing default leaves its slot to the next installed one.
+			for (int i = 0; i < mDefaultAppComps.length && index < mValidAppCount; i++) {
 				defaultComponent = ComponentName.unflattenFromString(mDefaultAppComps[i]);
 				String defaultPackage = defaultComponent.getPackageName();
 				// Make sure that the default package is installed
@@ -345,9 +345,8 @@ public class SmartCarDockAppManager implements View.OnClickListener, View.OnLong
     		mActivity.finishActivity(mAddAppRequestCode);
     	}
     	mSettingUtil.dismissAddAppDlg();
-        // mAppImageViews entries are only set for slots found in the layout. An unset entry here
-        // would throw.
-        for (int i = 0; i < mTotalAppCount;i++) {
+        // mAppImageViews entries are only set for the mValidAppCount slots found in the layout.
+        for (int i = 0; i < mValidAppCount;i++) {
         	releaseImageView(mAppImageViews[i]);
 			Drawable dHot= mAppImageViews[i].getDrawable();
 			if(dHot != null) {
@@ -426,6 +425,10 @@ public class SmartCarDockAppManager implements View.OnClickListener, View.OnLong
     public void initAppViews() {   
     	if (DEBUG)
     		Log.d(TAG, "initAppViews() start. mTotalAppCount=" + mTotalAppCount);    	
+    	// The icon array from an earlier call is recycled before it is obtained again.
+    	if (mAppPreloadIconIds != null) {
+    		mAppPreloadIconIds.recycle();
+    	}
     	mAppPreloadIconIds = mResource.obtainTypedArray(R.array.preload_icons);
     	mAppPreloadComps =  mResource.getStringArray(R.array.preload_components);
     	if (mDefaultCompResId > 0) {
@@ -535,7 +538,7 @@ public class SmartCarDockAppManager implements View.OnClickListener, View.OnLong
             	  return bRet;
             }
             // When the label is missing, the activity class name is shown instead.
-            String appName = (String) activityInfo.loadLabel(mPackageManager);
+            String appName = activityInfo.loadLabel(mPackageManager).toString();
             if (appName == null) {
             	appName = activityInfo.name;
             }

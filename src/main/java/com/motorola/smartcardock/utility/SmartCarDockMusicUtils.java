@@ -72,7 +72,7 @@ public class SmartCarDockMusicUtils {
 
     private int mMusicSource;
     private Context mContext;
-    private boolean mMusicTimeOut;
+    private volatile boolean mMusicTimeOut;
     private Timer mTimer;
     
     public enum MediaPlaybackType {
@@ -139,7 +139,6 @@ public class SmartCarDockMusicUtils {
                 Log.d(TAG, "Android Music available");
             }
         } 
-        mMusicSource = MusicSource.MUSIC_ANDROID2.ordinal();
         Log.d(TAG, "Music Source is :" + mMusicSource);
     }
 
@@ -357,6 +356,10 @@ public class SmartCarDockMusicUtils {
             // playback was running at the moment of the call.
             if (isPlaying()) {
                 mMusicTimeOut = false;
+                // A timer from an earlier call is cancelled before the new one replaces it.
+                if (mTimer != null) {
+                    mTimer.cancel();
+                }
                 mTimer = new Timer();
                 // 15 * 60 * 1000 = 900000 ms, which is 15 minutes. When it fires, musicTimer sets
                 // mMusicTimeOut back to true and broadcasts MUSIC_PAUSE_TIMEOUT.

@@ -134,7 +134,7 @@ public class SmartCarDockSettingUtil {
     }
 
     public boolean checkOrientation() {
-        boolean bisPortrait = true;
+        boolean bisPortrait = false;
 
         Resources r = mContext.getResources();
         Configuration c = r.getConfiguration();
@@ -142,7 +142,7 @@ public class SmartCarDockSettingUtil {
         if (c.orientation == Configuration.ORIENTATION_PORTRAIT) {
             if(DEBUG) Log.d(TAG,"------ Orientation before Layout inflation = Portrait");
 
-            bisPortrait = false;
+            bisPortrait = true;
         } else if (c.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if(DEBUG) Log.d(TAG,"----- Orientation before Layout inflation = Landscape");
         } else if (c.orientation == Configuration.ORIENTATION_SQUARE) {

@@ -193,9 +193,7 @@ public class SwiperView extends ViewGroup {
             if (child.getVisibility() != View.GONE) {
 
                 childRight = childLeft + child.getMeasuredWidth();
-                // The bottom edge is the measured height alone, not childTop plus height, so a
-                // nonzero mMarginHeight shortens the laid-out child.
-                child.layout(childLeft, childTop, childRight, child.getMeasuredHeight());
+                child.layout(childLeft, childTop, childRight, childTop + child.getMeasuredHeight());
                 child.setClickable(true);
                 childLeft = childRight + mGapWidth;
             }
@@ -284,11 +282,11 @@ public class SwiperView extends ViewGroup {
 
         View child = getChildAt(focusablePanel);
 
+        // Reports whether the panel took focus.
         if (child != null) {
-            child.requestFocus(direction, previouslyFocusedRect);
+            return child.requestFocus(direction, previouslyFocusedRect);
         }
 
-        // Always reports that no focus was taken, even when the child accepted it.
         return false;
     }
 
