@@ -262,5 +262,7 @@ public class MusicScreensTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals("-1", prefs().getString("station_id1", null));
         assertEquals("Favorite 1", text(radio, R.id.button_textview0));
+        c.pause().stop().destroy();
+        assertTrue(radio.isDestroyed());
     }
 }
