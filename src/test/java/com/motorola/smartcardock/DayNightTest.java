@@ -91,13 +91,18 @@ public class DayNightTest {
         assertEquals(util.mNightColor, ((TextView) main.findViewById(R.id.button_textview1)).getCurrentTextColor());
     }
 
-    @Test
-    public void nightAfterAFixRecoloursAScreenOpenedBeforeIt() {
+    /** Sets the default zone to Chicago and the clock to June 21, 2026 at the given hour. */
+    private static void chicagoClock(int hour) {
         TimeZone chicago = TimeZone.getTimeZone("America/Chicago");
         TimeZone.setDefault(chicago);
         Calendar clock = new GregorianCalendar(chicago);
-        clock.set(2026, Calendar.JUNE, 21, 12, 0, 0);
+        clock.set(2026, Calendar.JUNE, 21, hour, 0, 0);
         SystemClock.setCurrentTimeMillis(clock.getTimeInMillis());
+    }
+
+    @Test
+    public void nightAfterAFixRecoloursAScreenOpenedBeforeIt() {
+        chicagoClock(12);
         SmartCarDockSettingUtil util = new SmartCarDockSettingUtil(app);
         util.setDayNightTime(0, 0, 24, 0);
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -108,8 +113,7 @@ public class DayNightTest {
         shadowOf(lm).simulateLocation(at(41.8781, -87.6298));
         ShadowLooper.idleMainLooper();
 
-        clock.set(Calendar.HOUR_OF_DAY, 21);
-        SystemClock.setCurrentTimeMillis(clock.getTimeInMillis());
+        chicagoClock(21);
         app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
         ShadowLooper.idleMainLooper();
         assertEquals(util.mNightColor, ((TextView) apps.findViewById(R.id.title)).getCurrentTextColor());
@@ -117,11 +121,7 @@ public class DayNightTest {
 
     @Test
     public void fixAfterSunsetTurnsTheDockToNight() {
-        TimeZone chicago = TimeZone.getTimeZone("America/Chicago");
-        TimeZone.setDefault(chicago);
-        Calendar clock = new GregorianCalendar(chicago);
-        clock.set(2026, Calendar.JUNE, 21, 22, 0, 0);
-        SystemClock.setCurrentTimeMillis(clock.getTimeInMillis());
+        chicagoClock(22);
         SmartCarDockSettingUtil util = new SmartCarDockSettingUtil(app);
         util.setDayNightTime(0, 0, 24, 0);
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
