@@ -159,9 +159,6 @@ public class SmartCarDockMusicMainActivity extends SmartCarDockActivity {
         super.onCreate(savedInstanceState);
         showCallScreenIfRinging();
         mMusicSource = mMusicUtils.getMusicScource();
-	    // This overwrite discards the value read just above, so mMusicSource always starts as
-	    // MUSIC_ANDROID2 and the MUSIC_TW check below never matches.
-	    mMusicSource = MusicSource.MUSIC_ANDROID2.ordinal();
         Log.v(TAG, "Calling determineMusicSource, mMusicSource="+mMusicSource);
         // A MUSIC_TW source is mapped to MUSIC_ANDROID.
         if(mMusicSource == MusicSource.MUSIC_TW.ordinal() ){
