@@ -105,7 +105,6 @@ public class SmartCarDockMusicUtils {
             mMusicSource = MusicSource.MUSIC_CMP2.ordinal();
             MUSIC_SERVICE_DESCRIPTOR = "com.motorola.contracts.music.IMediaPlaybackService";
             MUSIC_SERVICE_INTENT_ACTION = "com.motorola.motmusic.MEDIA_PLAYBACK_ACTION";
-            MUSIC_SERVICE_PACKAGE = "com.motorola.motmusic";
             Log.d(TAG, "Cmp2 available");
             //Override transcation id for cmp2
             TRANSACTION_setShuffleMode = 27;
