@@ -853,7 +853,7 @@ public class SmartCarDockMapActivity extends MapActivity implements
 			mLocaCalcuHandler.removeMessages(MSG_LOCA_CALCU);
 			Message msgMessage = Message.obtain(mLocaCalcuHandler,
 					MSG_LOCA_CALCU);
-			msgMessage.obj = (Object) location;
+			msgMessage.obj = location;
 			msgMessage.sendToTarget();
 
 		}
