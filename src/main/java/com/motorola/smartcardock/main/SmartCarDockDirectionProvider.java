@@ -88,28 +88,28 @@ public class SmartCarDockDirectionProvider implements LocationListener {
     }
 
     // 1 is north, then clockwise in 45 degree sectors up to 8
-    private int getDirectTypeFromAngle(float mHeading) {
+    private int getDirectTypeFromAngle(float heading) {
         if (DEBUG)
             Log.d(TAG, "getDirectTypeFromAngle");
         int mDirection = 0;
         // The north sector wraps around 0, so both 0 to 22.5 and 337.5 to 360 give 1. For example,
         // a bearing of 100 gives 3. Negative values, NaN or values over 360 give 0.
-        if ((mHeading >= 0 && mHeading < 22.5)
-                || (mHeading >= 337.5 && mHeading <= 360)) {
+        if ((heading >= 0 && heading < 22.5)
+                || (heading >= 337.5 && heading <= 360)) {
             mDirection = 1;
-        } else if (mHeading >= 22.5 && mHeading < 67.5) {
+        } else if (heading >= 22.5 && heading < 67.5) {
             mDirection = 2;
-        } else if (mHeading >= 67.5 && mHeading < 112.5) {
+        } else if (heading >= 67.5 && heading < 112.5) {
             mDirection = 3;
-        } else if (mHeading >= 112.5 && mHeading < 157.5) {
+        } else if (heading >= 112.5 && heading < 157.5) {
             mDirection = 4;
-        } else if (mHeading >= 157.5 && mHeading < 202.5) {
+        } else if (heading >= 157.5 && heading < 202.5) {
             mDirection = 5;
-        } else if (mHeading >= 202.5 && mHeading < 247.5) {
+        } else if (heading >= 202.5 && heading < 247.5) {
             mDirection = 6;
-        } else if (mHeading >= 247.5 && mHeading < 292.5) {
+        } else if (heading >= 247.5 && heading < 292.5) {
             mDirection = 7;
-        } else if (mHeading >= 292.5 && mHeading < 337.5) {
+        } else if (heading >= 292.5 && heading < 337.5) {
             mDirection = 8;
         }
         return mDirection;
