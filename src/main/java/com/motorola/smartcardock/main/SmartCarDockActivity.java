@@ -45,9 +45,9 @@ public class SmartCarDockActivity extends Activity implements View.OnClickListen
     private static final String TAG = "SmartCarDockActivity";
 
     /** mHandler messages: 0 is a pending status refresh and 2 the Bluetooth follow-up. */
-    private static final int MSG_UPDATE_STATUS = 0;
+    protected static final int MSG_UPDATE_STATUS = 0;
     private static final int MSG_MARQUEE = 1;
-    private static final int MSG_SHOW_BT_SETTING = 2;
+    protected static final int MSG_SHOW_BT_SETTING = 2;
     private static final long STATUS_DELAY = 500;
     private static final long MARQUEE_DELAY = 1000;
     private static final int BUTTON_TEXT_COUNT = 6;

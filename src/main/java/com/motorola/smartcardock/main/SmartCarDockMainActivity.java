@@ -1,5 +1,8 @@
 package com.motorola.smartcardock.main;
 
+import static com.motorola.smartcardock.settings.SmartCarDockSettingConstants.DESTROY_MODE_NORMAL;
+import static com.motorola.smartcardock.settings.SmartCarDockSettingConstants.DESTROY_MODE_ORIENTATION;
+
 import android.app.ActivityManager;
 import android.app.ActivityManager.RunningServiceInfo;
 import android.app.Notification;
@@ -18,6 +21,7 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.HapticFeedbackConstants;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -142,12 +146,12 @@ public class SmartCarDockMainActivity extends SmartCarDockActivity implements
 			newIntent.putExtra("dock_state", 0);
 		}
 
-		// A car dock state of 2 always shows the disclaimer; otherwise it is shown only when the
-		// last destroy was not marked as an orientation change (mode 0).
-		if (nDockState == 2) {
+		// A car dock state always shows the disclaimer; otherwise it is shown only when the
+		// last destroy was not marked as an orientation change.
+		if (nDockState == Intent.EXTRA_DOCK_STATE_CAR) {
 			showDisclaimerDialog();
 		} else {
-			if (mSettingUtil.getDestroyMode() == 0) {
+			if (mSettingUtil.getDestroyMode() == DESTROY_MODE_NORMAL) {
 				showDisclaimerDialog();
 			}
 		}
@@ -213,15 +217,15 @@ public class SmartCarDockMainActivity extends SmartCarDockActivity implements
 			Log.d(TAG, "onDestroy");
 		mSettingUtil.dismissDisclaimerDlg();
 
-		getWindow().clearFlags(4194304);
+		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 
 		// Remember whether this destroy was caused by an orientation change
 		if (m_nCreateOrientation != getResources().getConfiguration().orientation) {
 			mSettingUtil
-			    .setDestroyMode(1);
+			    .setDestroyMode(DESTROY_MODE_ORIENTATION);
 		} else {
 			mSettingUtil
-			    .setDestroyMode(0);
+			    .setDestroyMode(DESTROY_MODE_NORMAL);
 		}
 
 		// shared setting
@@ -463,8 +467,8 @@ public class SmartCarDockMainActivity extends SmartCarDockActivity implements
 		if (mIsInitialized) {
 			setButtonTextColor();
 			refershLayoutTitle();
-			// Skipped while message 0 is queued on mHandler.
-			if (!mHandler.hasMessages(0)) {
+			// Skipped while a status update is queued on mHandler.
+			if (!mHandler.hasMessages(MSG_UPDATE_STATUS)) {
 				updateMusicCallStatus();
 			}
 

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.HapticFeedbackConstants;
 import android.view.View;
+import android.view.WindowManager;
 
 import com.motorola.smartcardock.R;
 import com.motorola.smartcardock.utility.AppUtils;
@@ -81,7 +82,7 @@ public class SmartCarDockOtherAppsActivity extends SmartCarDockActivity implemen
 		} else {
 			setButtonTextColor();
 		}
-		getWindow().clearFlags(4194304);
+		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 
 	}
 
@@ -94,15 +95,15 @@ public class SmartCarDockOtherAppsActivity extends SmartCarDockActivity implemen
 		mAddAppManager.stop();
 		AppUtils.nullViewDrawablesRecursive(mMainLayout);
 
-		getWindow().clearFlags(4194304);
+		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request codes in this range come from the app picker
-		if (requestCode >= 10000
-				&& requestCode <= 10100) {
+		if (requestCode >= SmartCarDockAppManager.FIRST_APP_MANAGER_REQUEST_CODE
+				&& requestCode <= SmartCarDockAppManager.LAST_APP_MANAGER_REQUEST_CODE) {
 			mAddAppManager.onActivityPickerResult(requestCode, data);
 		}
 	}

@@ -96,38 +96,38 @@ public class SmartCarDockMusicActivity extends SmartCarDockActivity implements V
                     || action.equals("com.android.music.playstatechanged")
                     || action.equals("com.android.music.playbackcomplete")) {
                 updatePlayPauseIcons(mMusicUtils.isPlaying());
-            } else if (msg(action, "com.android.music.cmpbufferingchange")) {
+            } else if (msg(action, SmartCarDockMusicUtils.CMP_BUFFERING_CHANGE)) {
                 // Without the extra, the status is ignored instead of defaulting to 0 and showing
                 // progress.
-                if (!intent.hasExtra("buffering_status")) {
+                if (!intent.hasExtra(SmartCarDockMusicUtils.EXTRA_BUFFERING_STATUS)) {
                     return;
                 }
 
                 int nBufferingStatus = intent
-                        .getIntExtra("buffering_status", 0);
+                        .getIntExtra(SmartCarDockMusicUtils.EXTRA_BUFFERING_STATUS, 0);
 
                 if (DEBUG)
                     Log.d(TAG, "buffering status " + nBufferingStatus);
 
-                // Statuses 0 and 2 show the wait dialog with a play icon; 1 and 3 clear it with a
-                // pause icon; any other value changes nothing.
+                // A buffering start shows the wait dialog with a play icon; a buffering end clears
+                // it with a pause icon; any other value changes nothing.
                 switch (nBufferingStatus) {
-                    case 0:
+                    case SmartCarDockMusicUtils.CMP_INIT_BUFFERING_START:
                         showProgress();
                         updatePlayPauseIcons(false);
                         break;
 
-                    case 1:
+                    case SmartCarDockMusicUtils.CMP_INIT_BUFFERING_END:
                         clearProgress();
                         updatePlayPauseIcons(true);
                         break;
 
-                    case 2:
+                    case SmartCarDockMusicUtils.CMP_MEDIA_BUFFERING_START:
                         showProgress();
                         updatePlayPauseIcons(false);
                         break;
 
-                    case 3:
+                    case SmartCarDockMusicUtils.CMP_MEDIA_BUFFERING_END:
                         clearProgress();
                         updatePlayPauseIcons(true);
                         break;
@@ -167,7 +167,7 @@ public class SmartCarDockMusicActivity extends SmartCarDockActivity implements V
         f.addAction("com.android.music.metachanged");
         f.addAction("com.android.music.playstatechanged");
         f.addAction("com.android.music.playbackcomplete");
-        f.addAction("com.android.music.cmpbufferingchange");
+        f.addAction(SmartCarDockMusicUtils.CMP_BUFFERING_CHANGE);
         registerReceiver(mStatusListener, f);
     }
 

@@ -136,7 +136,7 @@ public class SmartCarDockMusicMainActivity extends SmartCarDockActivity {
                     }
                     break;
                 case R.id.bluetooth_button:
-                    mSettingUtil.handleClickBluetooth(mBluetoothButton,mHandler,2,mIsDayMode);
+                    mSettingUtil.handleClickBluetooth(mBluetoothButton,mHandler,MSG_SHOW_BT_SETTING,mIsDayMode);
                     break;
                 case R.id.back_button:
                     finish();
@@ -237,7 +237,8 @@ public class SmartCarDockMusicMainActivity extends SmartCarDockActivity {
         Intent data) {
         Log.d(TAG, "onActivityResult()");
         // request codes of the app picker
-        if(requestCode>=10000 && requestCode<=10100){
+        if(requestCode>=SmartCarDockAppManager.FIRST_APP_MANAGER_REQUEST_CODE
+                && requestCode<=SmartCarDockAppManager.LAST_APP_MANAGER_REQUEST_CODE){
             mAddAppManager.onActivityPickerResult(requestCode,data);
         }
     }
@@ -305,10 +306,11 @@ public class SmartCarDockMusicMainActivity extends SmartCarDockActivity {
         mTitleText.setText(R.string.music);
 		
 		// Every pending callback and message is removed before the status refresh, so the
-		// hasMessages(0) check below is always false and updateMusicCallStatus() always runs.
+		// hasMessages(MSG_UPDATE_STATUS) check below is always false and updateMusicCallStatus()
+		// always runs.
 		mHandler.removeCallbacksAndMessages(null);
 
-		if (!mHandler.hasMessages(0)) {
+		if (!mHandler.hasMessages(MSG_UPDATE_STATUS)) {
 			updateMusicCallStatus();
 		}		
     }

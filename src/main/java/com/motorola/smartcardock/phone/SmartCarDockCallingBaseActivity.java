@@ -571,7 +571,8 @@ abstract public class SmartCarDockCallingBaseActivity extends SmartCarDockActivi
         } else if (info != null) {
             // Flags for the relative time string. The minimum resolution is one minute, so recent
             // calls read in minutes rather than seconds.
-            int abbrFlag = 327684;
+            int abbrFlag = DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH
+                    | DateUtils.FORMAT_SHOW_YEAR;
             String time = (String) DateUtils.getRelativeTimeSpanString(info.lastTimeContacted,
                     System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS, abbrFlag);
             mDateTime[index].setText(time);
@@ -623,7 +624,8 @@ abstract public class SmartCarDockCallingBaseActivity extends SmartCarDockActivi
             mDateTime[index].setText(datetime);
             Log.d(TAG, "datetime = " + datetime);
         } else {
-            int abbrFlag = 327684;
+            int abbrFlag = DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH
+                    | DateUtils.FORMAT_SHOW_YEAR;
             String time = (String) DateUtils.getRelativeTimeSpanString(
                     favContact.lastTimeContacted, System.currentTimeMillis(),
                     DateUtils.MINUTE_IN_MILLIS, abbrFlag);

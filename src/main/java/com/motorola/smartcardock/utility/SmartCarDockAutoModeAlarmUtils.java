@@ -79,8 +79,7 @@ public class SmartCarDockAutoModeAlarmUtils {
             
             if (mode != mLastMode) {
                 mLastMode = mode;
-                // Mode 0 is the day mode
-                boolean isDayMode = (mode == 0);
+                boolean isDayMode = (mode == SmartCarDockSettingUtil.CARDOCK_DAY_MODE);
                 Intent modeActiveIntent = isDayMode ? mDayModeIntent : mNightModeIntent;
                 if (DEBUG) {
                     Log.d(TAG, "checkAutoDayNightMode --> sendBroadcast .. isDayMode:" + isDayMode);

@@ -120,8 +120,8 @@ public class SmartCarDockSettingUtil {
             // Any stored display_mode other than 0 or 1, including the default "2", is treated as
             // automatic.
             default: // auto day/night switch
-                // Auto mode: the time-of-day result decides, and 0 here is CARDOCK_DAY_MODE.
-                if (GetAutoDayNightMode() == 0) {
+                // Auto mode: the time-of-day result decides.
+                if (GetAutoDayNightMode() == CARDOCK_DAY_MODE) {
                     bIsDayMode = true;
                 } else {
                     bIsDayMode = false;
