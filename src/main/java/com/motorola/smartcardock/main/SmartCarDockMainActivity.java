@@ -146,7 +146,7 @@ public class SmartCarDockMainActivity extends SmartCarDockActivity implements
 			newIntent.putExtra("dock_state", 0);
 		}
 
-		// A car dock state always shows the disclaimer; otherwise it is shown only when the
+		// A start from a car dock always shows the disclaimer; otherwise it is shown only when the
 		// last destroy was not marked as an orientation change.
 		if (nDockState == Intent.EXTRA_DOCK_STATE_CAR) {
 			showDisclaimerDialog();
